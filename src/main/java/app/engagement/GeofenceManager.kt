@@ -37,14 +37,14 @@ class GeofenceManager(val context: Context) {
     private val defaultRegionLimit = 90
     private val notificationResponsiveness = 20000
     private val loiteringDelay = 20000
-    private val requestId = "netmeraGeofenceRequestId313"
+    val requestId = "netmeraGeofenceRequestId313"
     private val locationInterval: Long = 10000
     private val fastestInterval: Long = 2000
     private var lastLocation: Location? = null
-    private var locationClient: FusedLocationProviderClient? = null
+    var locationClient: FusedLocationProviderClient? = null
     private var geofencePendingIntent: PendingIntent? = null
     private var geofencesEnabled = false
-    private var maxRegionCount = defaultRegionLimit
+    var maxRegionCount = defaultRegionLimit
     private val preferences = PrefStore(context)
     private val addErrorCode = "01"
     private val removeErrorCode = "02"
