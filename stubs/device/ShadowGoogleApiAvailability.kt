@@ -7,7 +7,6 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(GoogleApiAvailability::class)
 class ShadowGoogleApiAvailability {
@@ -18,9 +17,5 @@ class ShadowGoogleApiAvailability {
     companion object {
         /** The device has Play services unless a test's own call says it has none. */
         @JvmStatic var installed = true
-
-        @Resetter @JvmStatic fun reset() {
-            installed = true
-        }
     }
 }

@@ -6,7 +6,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.device.ShadowGoogleApiAvailability
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -19,8 +18,7 @@ class StartTest {
 
     @Test
     fun appStartRegistersNothingWithoutPlayServices() {
-        ShadowGoogleApiAvailability.installed = false
-        Host.startApp()
+        Host.startApp(playServices = false)
         assertNull(Obsalio.provider)
         assertEquals(
             listOf("Obsalio FCM Component was NOT initialized. Reason :: GooglePlayServices are not available on device."),

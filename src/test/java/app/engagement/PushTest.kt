@@ -1,0 +1,70 @@
+package app.engagement
+
+import com.obsalio.Obsalio
+import com.obsalio.nmfcm.NMFirebaseService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.device.ShadowFirebaseMessaging
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val recorder = Recorder()
+    private lateinit var provider: FcmProvider
+
+    @Before
+    fun start() {
+        Host.startApp()
+        Host.initFirebase(RuntimeEnvironment.getApplication())
+        provider = Obsalio.provider as FcmProvider
+    }
+
+    @Test
+    fun deviceTokenComesFromTheDefaultAppAndStaysTheSame() {
+        provider.getDeviceToken("1234567890", recorder)
+        provider.getDeviceToken("1234567890", recorder)
+        Host.idle()
+        assertEquals(2, recorder.lines.size)
+        assertTrue(recorder.lines[0].matches(Regex("token [0-9a-f-]{36}, error null")))
+        assertEquals(recorder.lines[0], recorder.lines[1])
+    }
+
+    @Test
+    fun deviceTokenFailureGivesTheReason() {
+        ShadowFirebaseMessaging.reachable = false
+        provider.getDeviceToken("1234567890", recorder)
+        Host.idle()
+        assertEquals(listOf("token null, error Token cannot be retrieved for FirebaseApp. Reason :: SERVICE_NOT_AVAILABLE"), recorder.lines)
+    }
+
+    @Test
+    fun hostPushComesBackAsItsDataWithTheSender() {
+        Robolectric.setupService(NMFirebaseService::class.java).onMessageReceived(Host.push("_nm" to "{\"id\":7}", "title" to "Hi"))
+        Host.waitFor { Obsalio.pushes.isNotEmpty() }
+        val (sender, bundle) = Obsalio.pushes.single()
+        assertEquals("1234567890", sender)
+        assertEquals(setOf("_nm", "title"), bundle!!.keySet())
+        assertEquals("{\"id\":7}", bundle.getString("_nm"))
+    }
+
+    @Test
+    fun onlyFcmMessagesWithNmAreTheHosts() {
+        assertTrue(provider.isObsalioRemoteMsg(Host.push("_nm" to "1")))
+        assertFalse(provider.isObsalioRemoteMsg(Host.push("title" to "Hi")))
+        assertFalse(provider.isObsalioRemoteMsg("_nm"))
+        provider.getBundleFromRemoteMsg("_nm", recorder)
+        assertEquals(listOf("push from null null, error Remote message does not belong to FCM."), recorder.lines)
+    }
+
+    @Test
+    fun newTokenReachesTheHost() {
+        Robolectric.setupService(NMFirebaseService::class.java).onNewToken("new-token")
+        Host.waitFor { Obsalio.pushToken == "new-token" }
+    }
+}
