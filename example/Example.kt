@@ -1,5 +1,6 @@
 // The example: plays the host app under Robolectric and shows each job with input of its own.
 // Run by the README's example command; not part of the test run.
+import android.app.Activity
 import app.engagement.Host
 import app.engagement.Recorder
 import com.obsalio.Obsalio
@@ -45,5 +46,11 @@ class Example {
         service.onNewToken("example-refreshed-token")
         Host.waitFor { Obsalio.pushToken == "example-refreshed-token" }
         println("J4 the host's push token: ${Obsalio.pushToken}")
+
+        // J9: the host asks for an in-app review from a running activity.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        provider.requestInAppReview(activity, host)
+        Host.idle()
+        show("J9 in-app review", host)
     }
 }

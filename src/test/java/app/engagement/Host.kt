@@ -14,14 +14,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.device.ShadowFirebaseMessaging
 import stubs.device.ShadowGoogleApiAvailability
+import stubs.device.ShadowReviewManagerFactory
 
 /** Plays the host app: starts it as Android does, through the manifest's InitializationProvider. */
 object Host {
-    /** The device has Play services and reaches the Firebase backend unless the caller says otherwise. */
+    /**
+     * The device has Play services, reaches the Firebase backend and has the Play Store unless the
+     * caller says otherwise.
+     */
     fun startApp(playServices: Boolean = true) {
         ShadowGoogleApiAvailability.installed = playServices
         ShadowFirebaseMessaging.reachable = true
         ShadowFirebaseMessaging.tokens.clear()
+        ShadowReviewManagerFactory.playStore = true
         // AppInitializer remembers what it ran for the whole process; a new start forgets it.
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Obsalio.initialized = false
