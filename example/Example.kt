@@ -1,15 +1,20 @@
 // The example: plays the host app under Robolectric and shows each job with input of its own.
 // Run by the README's example command; not part of the test run.
+import android.Manifest
 import android.app.Activity
 import app.engagement.Host
 import app.engagement.Recorder
+import com.google.android.gms.location.Geofence
 import com.obsalio.Obsalio
+import com.obsalio.ObsalioGeofence
 import com.obsalio.nmfcm.NMFirebaseService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.device.ShadowLocationServices
 
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -46,6 +51,38 @@ class Example {
         service.onNewToken("example-refreshed-token")
         Host.waitFor { Obsalio.pushToken == "example-refreshed-token" }
         println("J4 the host's push token: ${Obsalio.pushToken}")
+
+        // J6: the host sets how many regions to watch; 120 is out of bounds.
+        provider.setActiveGeofenceLimit(2, host, host)
+        provider.setActiveGeofenceLimit(120, host, host)
+        show("J6 active geofence limit", host)
+
+        // J5: the user granted background location, the device is in the old town, the host has three regions.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        Obsalio.logger = host
+        Obsalio.locationResult = host
+        Obsalio.geofences = mutableListOf(
+            ObsalioGeofence("tower", 41.0256, 28.9741, 80f),
+            ObsalioGeofence("museum", 41.0086, 28.9802, 150f),
+            ObsalioGeofence("market", 41.0106, 28.9681, 200f)
+        )
+        ShadowLocationServices.location = Host.fix(41.0082, 28.9784)
+        provider.performLocationOperations(app, true, Obsalio.geofences, host, host)
+        Host.idle()
+        show("J5 geofence monitoring", host)
+        println("  registered: " + ShadowLocationServices.geofences.values.flatten().map { "${it.requestId} (${it.radius.toInt()} m)" })
+
+        // J7: the device lingers in the museum region, then leaves it.
+        ShadowLocationServices.fireTransition(app, Geofence.GEOFENCE_TRANSITION_DWELL, listOf("museum"), Host.fix(41.0086, 28.9802))
+        Host.idle()
+        ShadowLocationServices.fireTransition(app, Geofence.GEOFENCE_TRANSITION_EXIT, listOf("museum"), Host.fix(41.0110, 28.9850))
+        Host.idle()
+        show("J7 geofence transitions", host)
+
+        // J8: the host saves the device's location.
+        provider.retrieveLastLocationAndSave(host)
+        Host.idle()
+        show("J8 last location", host)
 
         // J9: the host asks for an in-app review from a running activity.
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -1,6 +1,7 @@
 package app.engagement
 
 import android.content.Context
+import android.location.Location
 import android.os.Bundle
 import android.os.Looper
 import androidx.startup.AppInitializer
@@ -14,19 +15,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.device.ShadowFirebaseMessaging
 import stubs.device.ShadowGoogleApiAvailability
+import stubs.device.ShadowLocationServices
 import stubs.device.ShadowReviewManagerFactory
 
 /** Plays the host app: starts it as Android does, through the manifest's InitializationProvider. */
 object Host {
     /**
-     * The device has Play services, reaches the Firebase backend and has the Play Store unless the
-     * caller says otherwise.
+     * The device has Play services, reaches the Firebase backend, has the Play Store and a location
+     * service with no fix yet, unless the caller says otherwise.
      */
     fun startApp(playServices: Boolean = true) {
         ShadowGoogleApiAvailability.installed = playServices
         ShadowFirebaseMessaging.reachable = true
         ShadowFirebaseMessaging.tokens.clear()
         ShadowReviewManagerFactory.playStore = true
+        ShadowLocationServices.reset()
         // AppInitializer remembers what it ran for the whole process; a new start forgets it.
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Obsalio.initialized = false
@@ -55,6 +58,12 @@ object Host {
         putString("google.c.sender.id", "1234567890")
         data.forEach { (key, value) -> putString(key, value) }
     })
+
+    /** A location fix at [latitude], [longitude]. */
+    fun fix(latitude: Double, longitude: Double) = Location("fused").apply {
+        this.latitude = latitude
+        this.longitude = longitude
+    }
 
     /** Runs what the main looper has been given, such as task listeners. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
