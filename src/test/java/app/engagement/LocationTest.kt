@@ -19,7 +19,7 @@ class LocationTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = Recorder()
     private lateinit var provider: FcmProvider
-    private val controlId = "netmeraGeofenceRequestId313"
+    private val controlId get() = provider.helper.requestId
 
     // The device is at 41.0, 29.0; the distance to each region's edge is in its comment.
     private val near = ObsalioGeofence("near", 41.001, 29.0, 50f) // about 61 m
