@@ -16,6 +16,8 @@ object Obsalio {
     @Volatile var initialized = false
     @Volatile var provider: NMProviderComponent? = null
     @Volatile var pushToken: String? = null
+    /** Each push token the plug-in reported, in order. */
+    val tokens = CopyOnWriteArrayList<String?>()
     val events = CopyOnWriteArrayList<ObsalioLogEvent>()
     /** Sender id and data of each push that was the host's own. */
     val pushes = CopyOnWriteArrayList<Pair<String?, Bundle?>>()
@@ -41,6 +43,7 @@ object Obsalio {
 
     fun onObsalioNewToken(token: String?) {
         pushToken = token
+        tokens.add(token)
     }
 
     fun onObsalioPushMessageReceived(remoteMessage: Any) {

@@ -35,12 +35,17 @@ class FcmProvider(val context: Context) : NMProviderComponent {
         var primaryFirebaseApp: FirebaseApp? = null
 
         // A non-empty "secondaryFirebaseAppName" string resource selects a named FirebaseApp for
-        // the token; a missing or empty resource falls back to the default instance.
+        // the token; a missing or empty resource, or a name under which no FirebaseApp was
+        // initialized, falls back to the default instance.
         val secondaryAppNameId = context.resources.getIdentifier("secondaryFirebaseAppName", "string", context.packageName)
         if (secondaryAppNameId != 0) {
             val secondaryAppName = context.resources.getString(secondaryAppNameId)
             if (!TextUtils.isEmpty(secondaryAppName)) {
-                primaryFirebaseApp = FirebaseApp.getInstance(secondaryAppName)
+                primaryFirebaseApp = try {
+                    FirebaseApp.getInstance(secondaryAppName)
+                } catch (e: IllegalStateException) {
+                    null
+                }
             }
         }
 

@@ -35,6 +35,7 @@ object Host {
         Obsalio.initialized = false
         Obsalio.provider = null
         Obsalio.pushToken = null
+        Obsalio.tokens.clear()
         Obsalio.pushes.clear()
         Obsalio.events.clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obsalio.nmfcm.androidx-startup")

@@ -1,6 +1,9 @@
 package app.engagement
 
+import android.app.Application
+import android.content.res.Resources
 import com.obsalio.Obsalio
+import com.obsalio.nmfcm.R
 import com.obsalio.nmfcm.NMFirebaseService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,7 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import stubs.device.ShadowFirebaseMessaging
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -67,4 +72,38 @@ class PushTest {
         Robolectric.setupService(NMFirebaseService::class.java).onNewToken("new-token")
         Host.waitFor { Obsalio.pushToken == "new-token" }
     }
+
+    @Test
+    @Config(application = SecondaryAppNamed::class)
+    fun anUninitializedSecondaryAppIsNoSecondaryApp() {
+        provider.getDeviceToken("1234567890", recorder)
+        Host.idle()
+        assertTrue(recorder.lines.single().matches(Regex("token [0-9a-f-]{36}, error null")))
+
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            Robolectric.setupService(NMFirebaseService::class.java).onNewToken("new-token")
+            Host.waitFor { crashes.isNotEmpty() || Obsalio.tokens.size == 2 }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(listOf("new-token", "new-token"), Obsalio.tokens)
+    }
+}
+
+/** An app whose resources name a secondary Firebase app that it never initialized. */
+class SecondaryAppNamed : Application() {
+    private val named by lazy {
+        val base = super.getResources()
+        object : Resources(base.assets, base.displayMetrics, base.configuration) {
+            override fun getIdentifier(name: String, defType: String?, defPackage: String?) =
+                if (name == "secondaryFirebaseAppName") R.string.nmfcm_geo_unknown_error
+                else super.getIdentifier(name, defType, defPackage)
+        }
+    }
+
+    override fun getResources(): Resources = named
 }

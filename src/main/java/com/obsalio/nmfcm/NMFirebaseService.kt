@@ -46,8 +46,12 @@ class NMFirebaseService : FirebaseMessagingService() {
                         .getString(secondaryFirebaseAppNameResId)
                     if (!TextUtils.isEmpty(secondaryFireBaseAppName)) {
                         // getInstance throws if no FirebaseApp was initialized under this name,
-                        // which would end the coroutine.
-                        FirebaseApp.getInstance(secondaryFireBaseAppName)
+                        // which likewise means no secondary app is used.
+                        try {
+                            FirebaseApp.getInstance(secondaryFireBaseAppName)
+                        } catch (e: IllegalStateException) {
+                            null
+                        }
                     } else null
                 } else {
                     null
