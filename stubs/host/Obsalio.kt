@@ -15,9 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 object Obsalio {
     @Volatile var initialized = false
     @Volatile var provider: NMProviderComponent? = null
-    @Volatile var pushToken: String? = null
-    /** Each push token the plug-in reported, in order. */
+    /** Each push token the plug-in reported, in order; the last is the one in use. */
     val tokens = CopyOnWriteArrayList<String?>()
+    val pushToken: String? get() = tokens.lastOrNull()
     val events = CopyOnWriteArrayList<ObsalioLogEvent>()
     /** Sender id and data of each push that was the host's own. */
     val pushes = CopyOnWriteArrayList<Pair<String?, Bundle?>>()
@@ -42,7 +42,6 @@ object Obsalio {
     }
 
     fun onObsalioNewToken(token: String?) {
-        pushToken = token
         tokens.add(token)
     }
 

@@ -34,7 +34,6 @@ object Host {
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Obsalio.initialized = false
         Obsalio.provider = null
-        Obsalio.pushToken = null
         Obsalio.tokens.clear()
         Obsalio.pushes.clear()
         Obsalio.events.clear()

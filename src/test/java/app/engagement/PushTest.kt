@@ -3,8 +3,8 @@ package app.engagement
 import android.app.Application
 import android.content.res.Resources
 import com.obsalio.Obsalio
-import com.obsalio.nmfcm.R
 import com.obsalio.nmfcm.NMFirebaseService
+import com.obsalio.nmfcm.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
