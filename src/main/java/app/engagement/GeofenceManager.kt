@@ -75,7 +75,7 @@ class GeofenceManager(val context: Context) {
         // A flag of true stored in preferences keeps geofencesEnabled set even when enabled is
         // false. The flag is written only when a control region is or is not created.
         val prevFlag = preferences.prefs.getBoolean("a1", false)
-        geofencesEnabled = if (enabled || prevFlag) true else false
+        geofencesEnabled = enabled || prevFlag
 
         // When enabled is false, nothing is removed or added here.
         if (enabled) {
@@ -92,8 +92,7 @@ class GeofenceManager(val context: Context) {
         // With no cached location, the last known fix is fetched first so that sorting and the
         // control region have a reference point. A null fix falls back to live updates.
         if (lastLocation == null) {
-            val locationTask = locationClient?.lastLocation
-            val onSuccess = locationTask?.addOnSuccessListener { location: Location? ->
+            locationClient?.lastLocation?.addOnSuccessListener { location: Location? ->
                 if (location != null) {
                     updateLocation(location, geofenceCallback)
                     geofenceCallback.prepareLocationEvent(lastLocation)
@@ -101,8 +100,7 @@ class GeofenceManager(val context: Context) {
                 } else {
                     startLocationUpdates(geofenceList, logger, geofenceCallback)
                 }
-            }
-            onSuccess?.addOnFailureListener { e ->
+            }?.addOnFailureListener { e ->
                 geofenceCallback.onFailure("Last location cannot be retrieved. Reason :: " + e.localizedMessage)
             }
         } else {
@@ -375,8 +373,8 @@ class GeofenceManager(val context: Context) {
     }
 
     /**
-     * Codes with no named constant here still get a numeric suffix, and unlisted codes return only
-     * the generic text.
+     * Codes without a string of their own get the generic text with a numeric suffix, and unlisted
+     * codes return only the generic text.
      */
     private fun getStatusMessage(context: Context, statusCode: Int): String {
         return when (statusCode) {
@@ -389,10 +387,10 @@ class GeofenceManager(val context: Context) {
             GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS -> {
                 context.getString(R.string.nmfcm_geo_too_many_pending_intents) + " code:1002"
             }
-            1004 -> {
+            GeofenceStatusCodes.GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION -> {
                 context.getString(R.string.nmfcm_geo_unknown_error) + " code:1004"
             }
-            1005 -> {
+            GeofenceStatusCodes.GEOFENCE_REQUEST_TOO_FREQUENT -> {
                 context.getString(R.string.nmfcm_geo_unknown_error) + " code:1005"
             }
             else -> context.getString(R.string.nmfcm_geo_unknown_error)
