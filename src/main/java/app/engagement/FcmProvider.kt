@@ -32,7 +32,7 @@ class FcmProvider(val context: Context) : NMProviderComponent {
             FirebaseApp.initializeApp(context)
         }
 
-        var primaryFirebaseApp: FirebaseApp? = null
+        var secondaryFirebaseApp: FirebaseApp? = null
 
         // A non-empty "secondaryFirebaseAppName" string resource selects a named FirebaseApp for
         // the token; a missing or empty resource, or a name under which no FirebaseApp was
@@ -41,7 +41,7 @@ class FcmProvider(val context: Context) : NMProviderComponent {
         if (secondaryAppNameId != 0) {
             val secondaryAppName = context.resources.getString(secondaryAppNameId)
             if (!TextUtils.isEmpty(secondaryAppName)) {
-                primaryFirebaseApp = try {
+                secondaryFirebaseApp = try {
                     FirebaseApp.getInstance(secondaryAppName)
                 } catch (e: IllegalStateException) {
                     null
@@ -51,8 +51,8 @@ class FcmProvider(val context: Context) : NMProviderComponent {
 
         // The token comes from the secondary app only when it exposes a FirebaseMessaging
         // component; otherwise the default instance is used.
-        if (primaryFirebaseApp?.get(FirebaseMessaging::class.java) != null) {
-            primaryFirebaseApp.get(FirebaseMessaging::class.java).token.addOnCompleteListener { task ->
+        if (secondaryFirebaseApp?.get(FirebaseMessaging::class.java) != null) {
+            secondaryFirebaseApp.get(FirebaseMessaging::class.java).token.addOnCompleteListener { task ->
                 deliverSecondaryToken(result, task)
             }
         } else {
@@ -185,9 +185,9 @@ class FcmProvider(val context: Context) : NMProviderComponent {
     }
 
     companion object {
-        private fun deliverSecondaryToken(result: TokenResult, task: Task<*>) {
+        private fun deliverSecondaryToken(result: TokenResult, task: Task<String>) {
             if (task.isSuccessful) {
-                result.onTokenReceived(task.result as String?, null)
+                result.onTokenReceived(task.result, null)
             } else {
                 val builder = StringBuilder("Token cannot be retrieved for secondary FirebaseApp.")
                 val exception = task.exception
@@ -198,9 +198,9 @@ class FcmProvider(val context: Context) : NMProviderComponent {
             }
         }
 
-        private fun deliverPrimaryToken(result: TokenResult, task: Task<*>) {
+        private fun deliverPrimaryToken(result: TokenResult, task: Task<String>) {
             if (task.isSuccessful) {
-                result.onTokenReceived(task.result as String?, null)
+                result.onTokenReceived(task.result, null)
             } else {
                 val builder = StringBuilder("Token cannot be retrieved for FirebaseApp.")
                 val exception = task.exception
