@@ -24,14 +24,14 @@ class NMFirebaseService : FirebaseMessagingService() {
      * Called when a new FCM token is generated.
      * Handles token updates for both primary and secondary Firebase apps if configured.
      *
-     * @param p0 The new FCM token
+     * @param token The new FCM token
      */
-    override fun onNewToken(p0: String) {
-        super.onNewToken(p0)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         // Token handling runs off the main thread on a new scope not tied to the service
         // lifecycle.
         CoroutineScope(Dispatchers.IO).launch {
-            Obsalio.onObsalioNewToken(p0)
+            Obsalio.onObsalioNewToken(token)
             val secondaryFirebaseAppNameResId: Int =
                 applicationContext.resources.getIdentifier(
                     "secondaryFirebaseAppName",
@@ -40,15 +40,15 @@ class NMFirebaseService : FirebaseMessagingService() {
                 )
             // A missing resource gives id 0 and an empty name is skipped, so either case means no
             // secondary app is used.
-            val secondaryFireBaseApp: FirebaseApp? =
+            val secondaryFirebaseApp: FirebaseApp? =
                 if (secondaryFirebaseAppNameResId != 0) {
-                    val secondaryFireBaseAppName = applicationContext.resources
+                    val secondaryFirebaseAppName = applicationContext.resources
                         .getString(secondaryFirebaseAppNameResId)
-                    if (!TextUtils.isEmpty(secondaryFireBaseAppName)) {
+                    if (!TextUtils.isEmpty(secondaryFirebaseAppName)) {
                         // getInstance throws if no FirebaseApp was initialized under this name,
                         // which likewise means no secondary app is used.
                         try {
-                            FirebaseApp.getInstance(secondaryFireBaseAppName)
+                            FirebaseApp.getInstance(secondaryFirebaseAppName)
                         } catch (e: IllegalStateException) {
                             null
                         }
@@ -59,7 +59,7 @@ class NMFirebaseService : FirebaseMessagingService() {
             // The primary token is reported first, then again via the secondary app's token when
             // one resolves; the Elvis fallback repeats the primary token when no secondary app or
             // messaging instance exists.
-            secondaryFireBaseApp?.get(FirebaseMessaging::class.java)?.token
+            secondaryFirebaseApp?.get(FirebaseMessaging::class.java)?.token
                 ?.addOnCompleteListener { task: Task<String?> ->
                     if (task.isSuccessful) {
                         Obsalio.onObsalioNewToken(task.result)
@@ -69,7 +69,7 @@ class NMFirebaseService : FirebaseMessagingService() {
                             "Token fetch error for secondary firebase app.", task.exception
                         )
                     }
-                } ?: Obsalio.onObsalioNewToken(p0)
+                } ?: Obsalio.onObsalioNewToken(token)
         }
     }
 
@@ -77,13 +77,13 @@ class NMFirebaseService : FirebaseMessagingService() {
      * Called when a push notification is received.
      * Processes the incoming message and triggers the appropriate Obsalio handler.
      *
-     * @param p0 The RemoteMessage containing the push notification data
+     * @param remoteMessage The RemoteMessage containing the push notification data
      */
-    override fun onMessageReceived(p0: RemoteMessage) {
-        super.onMessageReceived(p0)
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
         // The message is handed off on an IO coroutine so the callback returns at once.
         CoroutineScope(Dispatchers.IO).launch {
-            Obsalio.onObsalioPushMessageReceived(p0)
+            Obsalio.onObsalioPushMessageReceived(remoteMessage)
         }
     }
 }
