@@ -31,8 +31,8 @@ class InAppReviewer {
                 // both cases alongside the specific listener.
                 flow.addOnCompleteListener {
                     logger.i("In App review flow was launched.")
-                }.addOnFailureListener { ex1 ->
-                    val msg = "In App Review failed. Reason :: ${ex1.message}"
+                }.addOnFailureListener { launchError ->
+                    val msg = "In App Review failed. Reason :: ${launchError.message}"
                     logger.e(msg)
                     // Launch failures are also reported as an event, not only logged.
                     Obsalio.sendEvent(ObsalioLogEvent("inAppReview",msg))
@@ -42,8 +42,8 @@ class InAppReviewer {
             } else {
                 logger.e("In App Review request was failed.")
             }
-        }.addOnFailureListener { ex0 ->
-            val msg = "Review request was failed. Reason :: ${ex0.message}"
+        }.addOnFailureListener { requestError ->
+            val msg = "Review request was failed. Reason :: ${requestError.message}"
             logger.e(msg)
             Obsalio.sendEvent(ObsalioLogEvent("inAppReview",msg))
         }
