@@ -1,4 +1,4 @@
-// The example: plays the host app under Robolectric and shows each job with input of its own.
+// The example: plays the host app under Robolectric and shows what the provider does, with input of its own.
 // Run by the README's example command; not part of the test run.
 import android.Manifest
 import android.app.Activity
@@ -18,8 +18,8 @@ import stubs.device.ShadowLocationServices
 
 @RunWith(RobolectricTestRunner::class)
 class Example {
-    private fun show(job: String, host: Recorder) {
-        println("$job:")
+    private fun show(title: String, host: Recorder) {
+        println("$title:")
         host.lines.forEach { println("  $it") }
         host.lines.clear()
     }
@@ -27,37 +27,37 @@ class Example {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        // J1: Android creates the manifest's InitializationProvider at app start.
+        // Android creates the manifest's InitializationProvider at app start.
         Host.startApp()
-        println("J1 registration: " + Host.logged("NMProvider"))
+        println("Registration: " + Host.logged("NMProvider"))
         val provider = Obsalio.provider ?: return
-        // J10: the provider's facts.
-        println("J10 provider: ${provider.getProvider()}, market: ${provider.getMarketUrl()}, Play services version: ${provider.getMainServiceVersionNr()}")
+        // The provider's facts.
+        println("Provider: ${provider.getProvider()}, market: ${provider.getMarketUrl()}, Play services version: ${provider.getMainServiceVersionNr()}")
 
-        // J2: the app configures Firebase as its build would, then the host asks for the token.
+        // The app configures Firebase as its build would, then the host asks for the token.
         val host = Recorder()
         Host.initFirebase(app)
         provider.getDeviceToken("1234567890", host)
         Host.idle()
-        show("J2 device token", host)
+        show("Device token", host)
 
-        // J3: Firebase hands a push to the service; the host keeps its own.
+        // Firebase hands a push to the service; the host keeps its own.
         val service = Robolectric.setupService(NMFirebaseService::class.java)
         service.onMessageReceived(Host.push("_nm" to "{\"campaign\":42}", "title" to "Spring sale"))
         Host.waitFor { Obsalio.pushes.isNotEmpty() }
-        println("J3 push the host received (sender, data): ${Obsalio.pushes}")
+        println("Push the host received (sender, data): ${Obsalio.pushes}")
 
-        // J4: Firebase hands the service a new token.
+        // Firebase hands the service a new token.
         service.onNewToken("example-refreshed-token")
         Host.waitFor { Obsalio.pushToken == "example-refreshed-token" }
-        println("J4 the host's push token: ${Obsalio.pushToken}")
+        println("The host's push token: ${Obsalio.pushToken}")
 
-        // J6: the host sets how many regions to watch; 120 is out of bounds.
+        // The host sets how many regions to watch; 120 is out of bounds.
         provider.setActiveGeofenceLimit(2, host, host)
         provider.setActiveGeofenceLimit(120, host, host)
-        show("J6 active geofence limit", host)
+        show("Active geofence limit", host)
 
-        // J5: the user granted background location, the device is in the old town, the host has three regions.
+        // The user granted background location, the device is in the old town, the host has three regions.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         Obsalio.logger = host
         Obsalio.locationResult = host
@@ -69,25 +69,25 @@ class Example {
         ShadowLocationServices.location = Host.fix(41.0082, 28.9784)
         provider.performLocationOperations(app, true, Obsalio.geofences, host, host)
         Host.idle()
-        show("J5 geofence monitoring", host)
+        show("Geofence monitoring", host)
         println("  registered: " + ShadowLocationServices.geofences.values.flatten().map { "${it.requestId} (${it.radius.toInt()} m)" })
 
-        // J7: the device lingers in the museum region, then leaves it.
+        // The device lingers in the museum region, then leaves it.
         ShadowLocationServices.fireTransition(app, Geofence.GEOFENCE_TRANSITION_DWELL, listOf("museum"), Host.fix(41.0086, 28.9802))
         Host.idle()
         ShadowLocationServices.fireTransition(app, Geofence.GEOFENCE_TRANSITION_EXIT, listOf("museum"), Host.fix(41.0110, 28.9850))
         Host.idle()
-        show("J7 geofence transitions", host)
+        show("Geofence transitions", host)
 
-        // J8: the host saves the device's location.
+        // The host saves the device's location.
         provider.retrieveLastLocationAndSave(host)
         Host.idle()
-        show("J8 last location", host)
+        show("Last location", host)
 
-        // J9: the host asks for an in-app review from a running activity.
+        // The host asks for an in-app review from a running activity.
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         provider.requestInAppReview(activity, host)
         Host.idle()
-        show("J9 in-app review", host)
+        show("In-app review", host)
     }
 }
